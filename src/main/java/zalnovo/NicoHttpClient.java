@@ -512,7 +512,7 @@ public class NicoHttpClient {
             CallBack callBack = new CallBack();
 
             // 情報獲得のためのパース
-            for (SyndContentImpl sc : entry.getContents()) {
+            for (SyndContentImpl sc : (List<SyndContentImpl>) entry.getContents()) {
                 try {
                     Reader reader = new StringReader(sc.getValue());
                     new ParserDelegator().parse(reader, callBack, true);
@@ -521,6 +521,8 @@ public class NicoHttpClient {
                     continue;
                 }
             }
+            content.setDescription(callBack.getDescription());
+            content.setImageLink(callBack.getImageLink());
 
             contList.add(content);
         }

@@ -1,0 +1,145 @@
+package zalnovo.update;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+
+import zalnovo.Config;
+import zalnovo.NamePattern;
+import zalnovo.entity.NicoContent;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 履歴DBの作成と、保存フォルダとの同期を行います。
+ */
+public class DBUpdater {
+	private static Log log = LogFactory.getLog(DBUpdater.class);
+
+	private final Config config = Config.getInstance();
+
+	/**
+	 * 履歴DBにテーブルが無ければ(新しいDBなら)作成します。既存のDBはそのままです。
+	 */
+	public void update() throws SQLException {
+		String url = "jdbc:h2:" + config.getDbFile();
+		Connection con = DriverManager.getConnection(url, "sa", "");
+		try {
+			ResultSet rs = con.getMetaData().getTables(null, null, "NICOCONTENT", null);
+			if (rs.next()) {
+				return;
+			}
+		} finally {
+			con.close();
+		}
+		log.info("履歴DBのテーブルを作成します");
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("toplink.jdbc.url", url);
+		map.put("toplink.ddl-generation", "create-tables");
+		// Java SEではDDLのファイルも必ず書かれるため、カレントではなくDBフォルダに置く
+		map.put("toplink.application-location", new File(config.getDbFile()).getParent());
+		EntityManagerFactory factory = Persistence.createEntityManagerFactory("ZalnoVoPU", map);
+		factory.createEntityManager().close();
+		factory.close();
+	}
+
+	/**
+	 * 記録されたファイルが保存フォルダから無くなった動画を、次回取得し直すよう未取得に戻します。
+	 */
+	public void sync() {
+		int num = 0;
+		EntityManagerFactory factory = createFactory();
+		EntityManager manager = factory.createEntityManager();
+		try {
+			manager.getTransaction().begin();
+			for (NicoContent c : findAll(manager)) {
+				if (c.getFileName() != null && !exists(c.getFileName())) {
+					c.setStatus(NicoContent.Status.GET_INFO);
+					c.setFailTimes(0);
+					num++;
+				}
+			}
+			manager.getTransaction().commit();
+		} finally {
+			manager.close();
+			factory.close();
+		}
+		System.out.println(num + "件を未取得に戻しました");
+	}
+
+	/**
+	 * ファイル名を記録していない履歴について、現在の命名規則で保存フォルダを探し、
+	 * 見つかったファイル名と取得状態を記録します。
+	 */
+	public void sync_for_4() {
+		int num = 0;
+		EntityManagerFactory factory = createFactory();
+		EntityManager manager = factory.createEntityManager();
+		try {
+			manager.getTransaction().begin();
+			for (NicoContent c : findAll(manager)) {
+				if (c.getFileName() != null) {
+					continue;
+				}
+				NamePattern np = new NamePattern(config.getFileNamePattern(),
+						config.getFileNameReplaceFrom(), config.getFileNameReplaceTo(), c.getTitle());
+				String normal = np.createFileName(c.getNicoId(), true);
+				String low = np.createFileName(c.getNicoId(), false);
+				NicoContent.Status before = c.getStatus();
+				if (exists(normal)) {
+					c.setFileName(normal);
+					c.setStatus(NicoContent.Status.GET_FILE);
+				} else if (exists(low)) {
+					c.setFileName(low);
+					c.setStatus(NicoContent.Status.GET_LOW);
+				} else {
+					c.setStatus(NicoContent.Status.GET_INFO);
+				}
+				if (c.getFileName() != null || before != c.getStatus()) {
+					num++;
+				}
+			}
+			manager.getTransaction().commit();
+		} finally {
+			manager.close();
+			factory.close();
+		}
+		System.out.println(num + "件の履歴を更新しました");
+	}
+
+	private EntityManagerFactory createFactory() {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("toplink.jdbc.url", "jdbc:h2:" + config.getDbFile());
+		return Persistence.createEntityManagerFactory("ZalnoVoPU", map);
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<NicoContent> findAll(EntityManager manager) {
+		return manager.createQuery("SELECT cont FROM NicoContent AS cont").getResultList();
+	}
+
+	/**
+	 * 保存フォルダに、拡張子を除いた名前がbaseNameのファイルがあるか調べます。
+	 */
+	private boolean exists(String baseName) {
+		File[] files = new File(config.getSrcSaveDir()).listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (baseName.equals(FilenameUtils.getBaseName(f.getName()))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
