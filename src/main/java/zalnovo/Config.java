@@ -54,11 +54,13 @@ public class Config {
 		boolean created = false;
 		getConfigDir().mkdirs();
 		if (!getConfigfile().exists()) {
+			File saveDir = new File(getConfigDir(), "flv");
+			saveDir.mkdirs();
 			PropertiesConfiguration p = new PropertiesConfiguration();
 			p.setProperty("nicovideo.mail", "");
 			p.setProperty("nicovideo.password", "");
 			p.setProperty("path.db", new File(getConfigDir(), "db").getPath());
-			p.setProperty("path.savefile", new File(getConfigDir(), "flv").getPath());
+			p.setProperty("path.savefile", saveDir.getPath());
 			p.setProperty("savefilename.pattern", "{id}{low}_{title}");
 			p.setProperty("savefilename.replace.from", "\\/:*?\"<>|");
 			p.setProperty("savefilename.replace.to", "_");
