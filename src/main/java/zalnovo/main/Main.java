@@ -243,7 +243,10 @@ public class Main{
 					GetFlvResult result = instance.getFlvFile(
 						vi, saveDir, np, c.getStatus(), config.needLowFile(),
 						ProgressListener.EMPTY_LISTENER);
-					c.setFileName(FilenameUtils.getBaseName(result.getFile().toString()));
+					// A skipped or failed download has no file, and keeps the recorded name.
+					if(result.getFile() != null){
+						c.setFileName(FilenameUtils.getBaseName(result.getFile().toString()));
+					}
 					c.setAuthor(result.getAuthor());
 					NicoContent.Status status = result.getStatus();
 					c.setStatus(status);
