@@ -46,7 +46,7 @@ import javax.net.ssl.SSLContext;
 
 public class NicoStub implements HttpHandler {
 	static final String PASSWORD = "nicostub";
-	static final int PAGE_SIZE = 3;
+	static final int PAGE_SIZE = 2;
 
 	static class Video {
 		String id, alias, title, uploader, uploaderId, posted, lastComment, type, description;
@@ -152,15 +152,15 @@ public class NicoStub implements HttpHandler {
 				String id = UUID.randomUUID().toString();
 				sessions.add(id);
 				ex.getResponseHeaders().add("Set-Cookie", "user_session=" + id + "; Domain=.nicovideo.jp; Path=/");
-				send(ex, 200, "text/html; charset=utf-8", "<html><body>ログインしました</body></html>");
+				page(ex, 200, "ログインしました");
 			} else {
-				send(ex, 200, "text/html; charset=utf-8", "<html><body>メールアドレスまたはパスワードが間違っています</body></html>");
+				page(ex, 200, "メールアドレスまたはパスワードが間違っています");
 			}
 		} else if (path.equals("/secure/logout")) {
 			if (session != null) {
 				sessions.remove(session);
 			}
-			send(ex, 200, "text/html; charset=utf-8", "<html><body>ログアウトしました</body></html>");
+			page(ex, 200, "ログアウトしました");
 		} else if ((m = Pattern.compile("/(search|tag)/(.+)").matcher(path)).matches()) {
 			search(ex, m.group(1), m.group(2), q);
 		} else if ((m = Pattern.compile("/ranking/(mylist|view|res)/[^/]+/([^/]+)").matcher(path)).matches()) {
@@ -177,7 +177,7 @@ public class NicoStub implements HttpHandler {
 		} else if ((m = Pattern.compile("/mylist/(\\d+)").matcher(path)).matches()) {
 			List<String> ids = mylists.get(m.group(1));
 			if (ids == null) {
-				send(ex, 404, "text/html; charset=utf-8", "<html><body>マイリストが見つかりません</body></html>");
+				page(ex, 404, "マイリストが見つかりません");
 				return;
 			}
 			List<Video> list = ids.stream().map(videos::get).collect(Collectors.toList());
@@ -188,11 +188,11 @@ public class NicoStub implements HttpHandler {
 			Video v = findVideo(m.group(1));
 			if (v != null && !v.id.equals(m.group(1))) {
 				ex.getResponseHeaders().add("Location", "/watch/" + v.id);
-				send(ex, 301, "text/html; charset=utf-8", "<html><body>moved</body></html>");
+				page(ex, 301, "moved");
 			} else if (v != null) {
-				send(ex, 200, "text/html; charset=utf-8", "<html><head><title>" + xml(v.title) + "</title></head><body></body></html>");
+				page(ex, 200, "<h1>" + xml(v.title) + "</h1>");
 			} else {
-				send(ex, 404, "text/html; charset=utf-8", "<html><body>not found</body></html>");
+				page(ex, 404, "not found");
 			}
 		} else if ((m = Pattern.compile("/api/getflv/(.+)").matcher(path)).matches()) {
 			getflv(ex, session, videos.get(m.group(1)));
@@ -210,21 +210,20 @@ public class NicoStub implements HttpHandler {
 			String id = m.group(1);
 			Video v = videos.values().stream().filter(x -> x.uploaderId.equals(id)).findFirst().orElse(null);
 			if (v == null) {
-				send(ex, 404, "text/html; charset=utf-8", "<html><body>not found</body></html>");
+				page(ex, 404, "not found");
 			} else {
-				send(ex, 200, "text/html; charset=utf-8", "<html><body><h2><span id=\"user_name\">" + xml(v.uploader) + "</span>さんのページ</h2></body></html>");
+				page(ex, 200, "<h2><span id=\"user_name\">" + xml(v.uploader) + "</span>さんのページ</h2>");
 			}
 		} else if (path.equals("/10/api/")) {
 			messages(ex, body(ex));
 		} else if ((m = Pattern.compile("/mylist_add/video/(.+)").matcher(path)).matches()) {
 			if (session == null || videos.get(m.group(1)) == null) {
-				send(ex, 403, "text/html; charset=utf-8", "<html><body>ログインしてください</body></html>");
+				page(ex, 403, "ログインしてください");
 				return;
 			}
-			send(ex, 200, "text/html; charset=utf-8", "<html><body><form>\n"
-					+ "<input type=\"hidden\" name=\"item_type\" value=\"0\">\n"
+			page(ex, 200, "<form>\n<input type=\"hidden\" name=\"item_type\" value=\"0\">\n"
 					+ "<input type=\"hidden\" name=\"item_id\" value=\"" + m.group(1) + "\">\n"
-					+ "</form>\n<script>\nNicoAPI.token = \"" + token(session) + "\";\n</script></body></html>");
+					+ "</form>\n<script>\nNicoAPI.token = \"" + token(session) + "\";\n</script>");
 		} else if (path.equals("/api/mylist/add")) {
 			Map<String, String> form = query(body(ex));
 			List<String> list = mylists.get(form.get("group_id"));
@@ -241,7 +240,7 @@ public class NicoStub implements HttpHandler {
 				send(ex, 200, "application/json", "{\"status\":\"ok\"}");
 			}
 		} else {
-			send(ex, 404, "text/html; charset=utf-8", "<html><body>not found</body></html>");
+			page(ex, 404, "not found");
 		}
 	}
 
@@ -255,7 +254,7 @@ public class NicoStub implements HttpHandler {
 		List<Video> hits = videos.values().stream()
 				.filter(v -> kind.equals("tag") ? v.tags.contains(word) : v.title.contains(word))
 				.sorted(order.equals("a") ? c : c.reversed()).collect(Collectors.toList());
-		StringBuilder html = new StringBuilder("<html><body>\n<p class=\"count\">" + hits.size() + "件</p>\n");
+		StringBuilder html = new StringBuilder("\n<p class=\"count\">" + hits.size() + "件</p>\n");
 		for (Video v : hits.subList(Math.min(hits.size(), (page - 1) * PAGE_SIZE), Math.min(hits.size(), page * PAGE_SIZE))) {
 			html.append("<div class=\"item\"><a href=\"watch/").append(v.id).append("\" class=\"watch\">").append(xml(v.title)).append("</a></div>\n");
 		}
@@ -266,7 +265,7 @@ public class NicoStub implements HttpHandler {
 						.append("&sort=").append(sort).append("&order=").append(order).append("\">").append(p).append("</a> ");
 			}
 		}
-		send(ex, 200, "text/html; charset=utf-8", html.append("</div>\n</body></html>").toString());
+		page(ex, 200, html.append("</div>\n").toString());
 	}
 
 	void feed(HttpExchange ex, String title, String path, List<Video> list, List<String> titles) throws IOException {
@@ -407,6 +406,11 @@ public class NicoStub implements HttpHandler {
 
 	static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** An HTML5 page, as the site sends: not well-formed XML. */
+	static void page(HttpExchange ex, int code, String body) throws IOException {
+		send(ex, code, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>niconico</title></head>\n<body>" + body + "</body></html>\n");
 	}
 
 	static void send(HttpExchange ex, int code, String type, String body) throws IOException {

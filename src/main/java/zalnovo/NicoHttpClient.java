@@ -741,10 +741,10 @@ public class NicoHttpClient {
             URISyntaxException, HttpException, InterruptedException {
         String file = FilenameUtils.getName(fileName);
         // The path is split after the last separator. For example, "/tmp/a/sm9" gives file "sm9"
-        // and dir "/tmp/a/".
+        // and dir "/tmp/a/"; a bare "sm9" gives an empty dir, the working directory.
         String dir = fileName.substring(0, fileName.length() - file.length());
         NamePattern np = new NamePattern(file, "", "", "");
-        return getFlvFile(vi, new File(dir), np, nowStatus, needLowFile, listener);
+        return getFlvFile(vi, new File(dir).getAbsoluteFile(), np, nowStatus, needLowFile, listener);
     }
 
     /**
