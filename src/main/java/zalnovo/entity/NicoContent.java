@@ -81,10 +81,6 @@ public class NicoContent implements Serializable {
 		this.fileName = fileName;
 	}
 
-	public String getAuthor() {
-		return author;
-	}
-
 	public void setAuthor(String author) {
 		this.author = author;
 	}

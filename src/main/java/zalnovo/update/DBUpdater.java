@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -57,24 +58,14 @@ public class DBUpdater {
 	 * 記録されたファイルが保存フォルダから無くなった動画を、次回取得し直すよう未取得に戻します。
 	 */
 	public void sync() {
-		int num = 0;
-		EntityManagerFactory factory = createFactory();
-		EntityManager manager = factory.createEntityManager();
-		try {
-			manager.getTransaction().begin();
-			for (NicoContent c : findAll(manager)) {
-				if (c.getFileName() != null && !exists(c.getFileName())) {
-					c.setStatus(NicoContent.Status.GET_INFO);
-					c.setFailTimes(0);
-					num++;
-				}
+		updateRows("件を未取得に戻しました", c -> {
+			if (c.getFileName() == null || exists(c.getFileName())) {
+				return false;
 			}
-			manager.getTransaction().commit();
-		} finally {
-			manager.close();
-			factory.close();
-		}
-		System.out.println(num + "件を未取得に戻しました");
+			c.setStatus(NicoContent.Status.GET_INFO);
+			c.setFailTimes(0);
+			return true;
+		});
 	}
 
 	/**
@@ -82,30 +73,43 @@ public class DBUpdater {
 	 * 見つかったファイル名と取得状態を記録します。
 	 */
 	public void sync_for_4() {
+		updateRows("件の履歴を更新しました", c -> {
+			if (c.getFileName() != null) {
+				return false;
+			}
+			NamePattern np = new NamePattern(config.getFileNamePattern(),
+					config.getFileNameReplaceFrom(), config.getFileNameReplaceTo(), c.getTitle());
+			String normal = np.createFileName(c.getNicoId(), true);
+			String low = np.createFileName(c.getNicoId(), false);
+			NicoContent.Status before = c.getStatus();
+			if (exists(normal)) {
+				c.setFileName(normal);
+				c.setStatus(NicoContent.Status.GET_FILE);
+			} else if (exists(low)) {
+				c.setFileName(low);
+				c.setStatus(NicoContent.Status.GET_LOW);
+			} else {
+				c.setStatus(NicoContent.Status.GET_INFO);
+			}
+			return c.getFileName() != null || before != c.getStatus();
+		});
+	}
+
+	/**
+	 * 履歴の全行にchangeを適用して保存し、変更した行数を表示します。
+	 */
+	@SuppressWarnings("unchecked")
+	private void updateRows(String message, Predicate<NicoContent> change) {
 		int num = 0;
-		EntityManagerFactory factory = createFactory();
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("toplink.jdbc.url", "jdbc:h2:" + config.getDbFile());
+		EntityManagerFactory factory = Persistence.createEntityManagerFactory("ZalnoVoPU", map);
 		EntityManager manager = factory.createEntityManager();
 		try {
 			manager.getTransaction().begin();
-			for (NicoContent c : findAll(manager)) {
-				if (c.getFileName() != null) {
-					continue;
-				}
-				NamePattern np = new NamePattern(config.getFileNamePattern(),
-						config.getFileNameReplaceFrom(), config.getFileNameReplaceTo(), c.getTitle());
-				String normal = np.createFileName(c.getNicoId(), true);
-				String low = np.createFileName(c.getNicoId(), false);
-				NicoContent.Status before = c.getStatus();
-				if (exists(normal)) {
-					c.setFileName(normal);
-					c.setStatus(NicoContent.Status.GET_FILE);
-				} else if (exists(low)) {
-					c.setFileName(low);
-					c.setStatus(NicoContent.Status.GET_LOW);
-				} else {
-					c.setStatus(NicoContent.Status.GET_INFO);
-				}
-				if (c.getFileName() != null || before != c.getStatus()) {
+			List<NicoContent> rows = manager.createQuery("SELECT cont FROM NicoContent AS cont").getResultList();
+			for (NicoContent c : rows) {
+				if (change.test(c)) {
 					num++;
 				}
 			}
@@ -114,18 +118,7 @@ public class DBUpdater {
 			manager.close();
 			factory.close();
 		}
-		System.out.println(num + "件の履歴を更新しました");
-	}
-
-	private EntityManagerFactory createFactory() {
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("toplink.jdbc.url", "jdbc:h2:" + config.getDbFile());
-		return Persistence.createEntityManagerFactory("ZalnoVoPU", map);
-	}
-
-	@SuppressWarnings("unchecked")
-	private List<NicoContent> findAll(EntityManager manager) {
-		return manager.createQuery("SELECT cont FROM NicoContent AS cont").getResultList();
+		System.out.println(num + message);
 	}
 
 	/**
