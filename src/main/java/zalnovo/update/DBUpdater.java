@@ -6,8 +6,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.function.Predicate;
+import java.util.Set;
+import java.util.function.BiPredicate;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -58,8 +60,8 @@ public class DBUpdater {
 	 * 記録されたファイルが保存フォルダから無くなった動画を、次回取得し直すよう未取得に戻します。
 	 */
 	public void sync() {
-		updateRows("件を未取得に戻しました", c -> {
-			if (c.getFileName() == null || exists(c.getFileName())) {
+		updateRows("件を未取得に戻しました", (c, saved) -> {
+			if (c.getFileName() == null || saved.contains(c.getFileName())) {
 				return false;
 			}
 			c.setStatus(NicoContent.Status.GET_INFO);
@@ -73,7 +75,7 @@ public class DBUpdater {
 	 * 見つかったファイル名と取得状態を記録します。
 	 */
 	public void sync_for_4() {
-		updateRows("件の履歴を更新しました", c -> {
+		updateRows("件の履歴を更新しました", (c, saved) -> {
 			if (c.getFileName() != null) {
 				return false;
 			}
@@ -82,10 +84,10 @@ public class DBUpdater {
 			String normal = np.createFileName(c.getNicoId(), true);
 			String low = np.createFileName(c.getNicoId(), false);
 			NicoContent.Status before = c.getStatus();
-			if (exists(normal)) {
+			if (saved.contains(normal)) {
 				c.setFileName(normal);
 				c.setStatus(NicoContent.Status.GET_FILE);
-			} else if (exists(low)) {
+			} else if (saved.contains(low)) {
 				c.setFileName(low);
 				c.setStatus(NicoContent.Status.GET_LOW);
 			} else {
@@ -96,10 +98,18 @@ public class DBUpdater {
 	}
 
 	/**
-	 * 履歴の全行にchangeを適用して保存し、変更した行数を表示します。
+	 * 履歴の全行に、保存フォルダにあるファイル名(拡張子なし)の集合とともにchangeを適用して保存し、
+	 * 変更した行数を表示します。
 	 */
 	@SuppressWarnings("unchecked")
-	private void updateRows(String message, Predicate<NicoContent> change) {
+	private void updateRows(String message, BiPredicate<NicoContent, Set<String>> change) {
+		Set<String> saved = new HashSet<String>();
+		File[] files = new File(config.getSrcSaveDir()).listFiles();
+		if (files != null) {
+			for (File f : files) {
+				saved.add(FilenameUtils.getBaseName(f.getName()));
+			}
+		}
 		int num = 0;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("toplink.jdbc.url", "jdbc:h2:" + config.getDbFile());
@@ -109,7 +119,7 @@ public class DBUpdater {
 			manager.getTransaction().begin();
 			List<NicoContent> rows = manager.createQuery("SELECT cont FROM NicoContent AS cont").getResultList();
 			for (NicoContent c : rows) {
-				if (change.test(c)) {
+				if (change.test(c, saved)) {
 					num++;
 				}
 			}
@@ -119,20 +129,5 @@ public class DBUpdater {
 			factory.close();
 		}
 		System.out.println(num + message);
-	}
-
-	/**
-	 * 保存フォルダに、拡張子を除いた名前がbaseNameのファイルがあるか調べます。
-	 */
-	private boolean exists(String baseName) {
-		File[] files = new File(config.getSrcSaveDir()).listFiles();
-		if (files != null) {
-			for (File f : files) {
-				if (baseName.equals(FilenameUtils.getBaseName(f.getName()))) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
