@@ -276,7 +276,7 @@ public class NicoStub implements HttpHandler {
 		for (int i = 0; i < list.size(); i++) {
 			Video v = list.get(i);
 			String content = "<p class=\"nico-thumbnail\"><img alt=\"" + v.title + "\" src=\"" + thumbnail(v) + "\"></p>"
-					+ "<p class=\"nico-description\">" + v.description + "</p>";
+					+ "<p>" + v.length / 60 + "分" + v.length % 60 + "秒</p><p class=\"nico-description\">" + v.description + "</p>";
 			xml.append("<entry>\n<title>").append(xml(titles.get(i))).append("</title>\n")
 					.append("<link rel=\"alternate\" type=\"text/html\" href=\"http://www.nicovideo.jp/watch/").append(v.id).append("\"/>\n")
 					.append("<id>tag:nicovideo.jp,").append(v.posted).append(":/watch/").append(v.id).append("</id>\n")

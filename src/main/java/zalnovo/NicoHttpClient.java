@@ -47,6 +47,7 @@ import zalnovo.util.Result;
 import zalnovo.util.Util;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
@@ -464,7 +465,7 @@ public class NicoHttpClient {
                 @Override
                 public void handleStartTag(HTML.Tag tag, MutableAttributeSet attributes, int pos) {
                     if (HTML.Tag.P.equals(tag)
-                            && "nico-description".equals(attributes.getAttribute(HTML.Attribute.CLASS).toString())) {
+                            && "nico-description".equals(attributes.getAttribute(HTML.Attribute.CLASS))) {
                         descFlag = true;
                     }
 
@@ -701,18 +702,23 @@ public class NicoHttpClient {
         // the name alone decides nothing about the format.
         File file = new File(downloadFile.toString() + "." + ext);
         log.info("保存します(" + (fileSize / 1024) + "KB): " + file.getPath());
-        FileOutputStream fos = new FileOutputStream(file);
-        BufferedOutputStream out = new BufferedOutputStream(fos);
-        byte[] buffer = new byte[BUF_SIZE];
-        for (int i; (i = in.read(buffer)) != -1;) {
-            out.write(buffer, 0, i);
-            downloadSize += i;
-            listener.progress(fileSize, downloadSize);
-        }
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(file);
+            BufferedOutputStream out = new BufferedOutputStream(fos);
+            byte[] buffer = new byte[BUF_SIZE];
+            for (int i; (i = in.read(buffer)) != -1;) {
+                out.write(buffer, 0, i);
+                downloadSize += i;
+                listener.progress(fileSize, downloadSize);
+            }
 
-        response.getEntity().consumeContent();
-        out.close();
-        in.close();
+            response.getEntity().consumeContent();
+            out.close();
+        } finally {
+            IOUtils.closeQuietly(fos);
+            in.close();
+        }
         if (url.toString().contains("low")) {
             return new GetFlvResult(file, NicoContent.Status.GET_LOW, userName);
         } else {
