@@ -47,7 +47,6 @@ import zalnovo.util.Result;
 import zalnovo.util.Util;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
@@ -702,10 +701,7 @@ public class NicoHttpClient {
         // the name alone decides nothing about the format.
         File file = new File(downloadFile.toString() + "." + ext);
         log.info("保存します(" + (fileSize / 1024) + "KB): " + file.getPath());
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
-            BufferedOutputStream out = new BufferedOutputStream(fos);
+        try (in; BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             byte[] buffer = new byte[BUF_SIZE];
             for (int i; (i = in.read(buffer)) != -1;) {
                 out.write(buffer, 0, i);
@@ -714,10 +710,6 @@ public class NicoHttpClient {
             }
 
             response.getEntity().consumeContent();
-            out.close();
-        } finally {
-            IOUtils.closeQuietly(fos);
-            in.close();
         }
         if (url.toString().contains("low")) {
             return new GetFlvResult(file, NicoContent.Status.GET_LOW, userName);
