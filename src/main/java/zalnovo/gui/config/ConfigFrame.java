@@ -65,7 +65,7 @@ public class ConfigFrame extends JFrame {
     private JTextField replaceToField;
     private JLabel replaceToLabel;
     private JSpinner retrySpinner;
-    private JButton savaButton;
+    private JButton saveButton;
     private JSpinner waitSpinner;
 
     /**
@@ -140,7 +140,7 @@ public class ConfigFrame extends JFrame {
         retrySpinner = new JSpinner();
         lowDownloadCheckBox = new JCheckBox();
         jPanel5 = new JPanel();
-        savaButton = new JButton();
+        saveButton = new JButton();
         jPanel6 = new JPanel();
         namePatternField = new JTextField();
         namePatternScroll = new JScrollPane();
@@ -327,10 +327,10 @@ public class ConfigFrame extends JFrame {
         // it.
         jPanel5.setBorder(BorderFactory.createTitledBorder(""));
 
-        savaButton.setText("保存");
-        savaButton.addActionListener(new ActionListener() {
+        saveButton.setText("保存");
+        saveButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                savaButtonActionPerformed(evt);
+                saveButtonActionPerformed(evt);
             }
         });
 
@@ -340,11 +340,11 @@ public class ConfigFrame extends JFrame {
             jPanel5Layout.createParallelGroup(GroupLayout.LEADING)
             .add(GroupLayout.TRAILING, jPanel5Layout.createSequentialGroup()
                 .addContainerGap(407, Short.MAX_VALUE)
-                .add(savaButton))
+                .add(saveButton))
         );
         jPanel5Layout.setVerticalGroup(
             jPanel5Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(savaButton)
+            .add(saveButton)
         );
 
         jPanel6.setBorder(BorderFactory.createTitledBorder("ファイル名規則"));
@@ -452,7 +452,7 @@ public class ConfigFrame extends JFrame {
      * sends all eleven keys, not just the fields that changed. Key names here must match the ones
      * Config reads back, or a saved value will silently not take effect.
      */
-    private void savaButtonActionPerformed(ActionEvent evt) {
+    private void saveButtonActionPerformed(ActionEvent evt) {
         PropertiesConfiguration p = new PropertiesConfiguration();
         p.setProperty("nicovideo.mail", idField.getText());
         // getPassword returns a char array; String.valueOf turns it into the stored text. The

@@ -65,7 +65,7 @@ public class ConfigFrameTest {
 
 	/** Presses Save and returns the message of the dialog that it shows, closing the dialog. */
 	private static String save() throws Exception {
-		JButton button = (JButton) field("savaButton");
+		JButton button = (JButton) field("saveButton");
 		SwingUtilities.invokeLater(button::doClick);
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows()) {
