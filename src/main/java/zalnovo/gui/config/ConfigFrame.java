@@ -87,19 +87,15 @@ public class ConfigFrame extends JFrame {
         // "/home/u/nico/db/history" becomes "/home/u/nico/db" with no trailing separator. Saving
         // writes this directory text back under "path.db", so the file name part is not kept by a
         // round trip.
-        String dbPath = FilenameUtils.getFullPathNoEndSeparator(config.getDbFile());
-        dbPathField.setText(dbPath);
+        dbPathField.setText(FilenameUtils.getFullPathNoEndSeparator(config.getDbFile()));
         flvPathField.setText(config.getSrcSaveDir());
-        String filePattern = config.getFileNamePattern();
-        namePatternField.setText(filePattern);
+        namePatternField.setText(config.getFileNamePattern());
         // Puts the caret at the start of the read-only help text so the top lines are visible
         // instead of the scroll position following the end of the text.
         namePatternArea.setCaretPosition(0);
 
-        String replaceFrom = config.getFileNameReplaceFrom();
-        replaceFromField.setText(replaceFrom);
-        String replaceTo = config.getFileNameReplaceTo();
-        replaceToField.setText(replaceTo);
+        replaceFromField.setText(config.getFileNameReplaceFrom());
+        replaceToField.setText(config.getFileNameReplaceTo());
 
         // The spinners take whatever types getWaitTime and getMaxRetry return. Saving later relies
         // only on toString of the spinner value.
@@ -492,15 +488,13 @@ public class ConfigFrame extends JFrame {
      * when the user approves; cancelling or closing the dialog leaves it as it was.
      */
     private void setPathField(JTextField field) {
-        String current = field.getText();
-        JFileChooser fc = new JFileChooser(current);
+        JFileChooser fc = new JFileChooser(field.getText());
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         int ret = fc.showDialog(this, "選択");
         if (ret == JFileChooser.APPROVE_OPTION) {
             // Stores the absolute path, so a relative path typed earlier is replaced by a full one
             // once a directory is picked.
-            String selectPath = fc.getSelectedFile().getAbsolutePath();
-            field.setText(selectPath);
+            field.setText(fc.getSelectedFile().getAbsolutePath());
         }
     }
 
@@ -527,12 +521,8 @@ public class ConfigFrame extends JFrame {
      * default look.
      */
     public static void setLookAndFeel() {
-        // The returned array is discarded. The call has no effect on which look and feel is
-        // chosen.
-        UIManager.getInstalledLookAndFeels();
-        String lafClassName = UIManager.getSystemLookAndFeelClassName();
         try {
-            UIManager.setLookAndFeel(lafClassName);
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (Exception ex) {
         }
     }
