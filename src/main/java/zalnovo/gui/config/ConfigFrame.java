@@ -83,10 +83,9 @@ public class ConfigFrame extends JFrame {
         idField.setText(config.getNicoMail());
         passField.setText(config.getNicoPassword());
 
-        // The DB setting is a file path, but the form edits only its directory. For example
-        // "/home/u/nico/db/history" becomes "/home/u/nico/db" with no trailing separator. Saving
-        // writes this directory text back under "path.db", so the file name part is not kept by a
-        // round trip.
+        // "path.db" holds the DB folder, and getDbFile adds the file name to it. The form shows
+        // that folder, for example "/home/u/nico/db" for "/home/u/nico/db/history", and saving
+        // writes it back under "path.db", so a round trip keeps the DB where it was.
         dbPathField.setText(FilenameUtils.getFullPathNoEndSeparator(config.getDbFile()));
         flvPathField.setText(config.getSrcSaveDir());
         namePatternField.setText(config.getFileNamePattern());
@@ -445,7 +444,7 @@ public class ConfigFrame extends JFrame {
 
     /**
      * Builds a fresh PropertiesConfiguration holding every value the form edits, so a save always
-     * sends all eleven keys, not just the fields that changed. Key names here must match the ones
+     * sends all ten keys, not just the fields that changed. Key names here must match the ones
      * Config reads back, or a saved value will silently not take effect.
      */
     private void saveButtonActionPerformed(ActionEvent evt) {
