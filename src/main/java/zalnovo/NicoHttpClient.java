@@ -316,11 +316,9 @@ public class NicoHttpClient {
             dbfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             dbfactory.setExpandEntityReferences(false);
             // ドキュメントビルダーを生成
-            DocumentBuilder builder;
-            Document doc;
-            builder = dbfactory.newDocumentBuilder();
+            DocumentBuilder builder = dbfactory.newDocumentBuilder();
             // パースを実行してDocumentオブジェクトを取得
-            doc = builder.parse(re);
+            Document doc = builder.parse(re);
             // ルート要素を取得
             Element root = doc.getDocumentElement();
             // The API marks an unknown or deleted video with status="fail" on the root element.
@@ -337,12 +335,12 @@ public class NicoHttpClient {
             Element element = (Element) list2.item(0);
 
             // watchurl（ページリンク）を取得
-            String watch_url = ((Element) element.getElementsByTagName("watch_url").item(0))
+            String watch_url = element.getElementsByTagName("watch_url").item(0)
                     .getFirstChild().getNodeValue();
             cont.setPageLink(watch_url);
 
             // タイトルを取得
-            String title = ((Element) element.getElementsByTagName("title").item(0))
+            String title = element.getElementsByTagName("title").item(0)
                     .getFirstChild().getNodeValue();
             cont.setTitle(title);
         } catch (SAXException ex) {
@@ -414,10 +412,9 @@ public class NicoHttpClient {
      */
     private List<NicoContent> getNicoContents(Reader reader) throws FeedException {
         List<NicoContent> contList;
-        List<SyndEntryImpl> list = null;
         SyndFeedInput input = new SyndFeedInput();
         SyndFeed feed = input.build(reader);
-        list = feed.getEntries();
+        List<SyndEntryImpl> list = feed.getEntries();
 
         // A feed without entries gives an empty list, never null.
         if (list == null) {
@@ -436,9 +433,8 @@ public class NicoHttpClient {
      */
     private List<NicoContent> createContentsList(List<SyndEntryImpl> list) {
         List<NicoContent> contList = new ArrayList<>();
-        NicoContent content;
         for (SyndEntryImpl entry : list) {
-            content = new NicoContent();
+            NicoContent content = new NicoContent();
             String title = entry.getTitle();
             content.setTitle(title);
 
@@ -448,7 +444,7 @@ public class NicoHttpClient {
             class CallBack extends HTMLEditorKit.ParserCallback {
                 private boolean descFlag;
 
-                private String imageLink = new String();
+                private String imageLink = "";
                 private StringBuilder description = new StringBuilder();
 
                 @Override
@@ -546,8 +542,7 @@ public class NicoHttpClient {
             keyMap = getParameterMap(GET_THREAD_KEY_PAGE + map.get("thread_id"));
         }
 
-        VideoInfo vi = new VideoInfo(realVideoId, map, keyMap);
-        return vi;
+        return new VideoInfo(realVideoId, map, keyMap);
     }
 
     /**
@@ -869,10 +864,9 @@ public class NicoHttpClient {
             builder.append(key).append("=\"").append(vi.getKeyMap().get(key)).append("\" ");
         }
         String officialOption = builder.toString();
-        String param = "<thread user_id=\"" + vi.getUserId() + "\" " + "res_from=\""
+        return "<thread user_id=\"" + vi.getUserId() + "\" " + "res_from=\""
                 + vi.getResFrom() + "\" " + "version=\"20061206\" " + "thread=\""
                 + vi.getThreadId() + "\" " + tcommStr + officialOption + "/>";
-        return param;
     }
 
     /**
