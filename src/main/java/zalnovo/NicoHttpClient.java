@@ -328,16 +328,16 @@ public class NicoHttpClient {
                 return null;
             }
 
-            NodeList list2 = root.getElementsByTagName("thumb");
+            NodeList thumbList = root.getElementsByTagName("thumb");
 
             cont = new NicoContent();
             // thumb要素を取得
-            Element element = (Element) list2.item(0);
+            Element element = (Element) thumbList.item(0);
 
             // watchurl（ページリンク）を取得
-            String watch_url = element.getElementsByTagName("watch_url").item(0)
+            String watchUrl = element.getElementsByTagName("watch_url").item(0)
                     .getFirstChild().getNodeValue();
-            cont.setPageLink(watch_url);
+            cont.setPageLink(watchUrl);
 
             // タイトルを取得
             String title = element.getElementsByTagName("title").item(0)
@@ -812,7 +812,7 @@ public class NicoHttpClient {
         BufferedOutputStream bos = null;
         try {
             HttpPost post = new HttpPost(vi.getMessageUrl().toString());
-            String param = createCommendDownloadParameter(vi, isTcomm);
+            String param = createCommentDownloadParameter(vi, isTcomm);
             StringEntity se = new StringEntity(param);
             post.setEntity(se);
             response = this.http.execute(post);
@@ -853,7 +853,7 @@ public class NicoHttpClient {
      * @param isTcomm ＴＣコメントの場合
      * @return
      */
-    private String createCommendDownloadParameter(VideoInfo vi, boolean isTcomm) {
+    private String createCommentDownloadParameter(VideoInfo vi, boolean isTcomm) {
         // The fork="1" attribute is what tells the TC request apart from the normal one.
         String tcommStr = isTcomm ? "fork=\"1\" " : "";
         StringBuilder builder = new StringBuilder();
