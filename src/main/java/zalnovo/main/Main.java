@@ -54,7 +54,7 @@ public class Main{
 	public static void main(String[] args) throws Exception{
 		// True means the config files were just created; this is checked only after option
 		// parsing, so help, version and property still take priority.
-		boolean res = Config.createNewConfigFiles();
+		boolean configCreated = Config.createNewConfigFiles();
 
 		CommandLineParser parser = new PosixParser();
 		Options options = createOptions();
@@ -79,7 +79,7 @@ public class Main{
 			return;
 		}
 
-		if(res){
+		if(configCreated){
 			propertyOpen();
 			return;
 		}
@@ -149,17 +149,17 @@ public class Main{
 			for(Config.NicoFeed f : feeds){
 				List<NicoContent> list = instance.getContentsFromRss(f.getUrl());
 				int count = 0;
-				for(NicoContent l : list){
+				for(NicoContent c : list){
 					// Take at most getNumber() items from each feed; zero or less adds none.
 					if(count >= f.getNumber())break;
-					dailyList.add(l);
+					dailyList.add(c);
 					count++;
 				}
 			}
 
 			List<String> mylists = config.getDownLoadMyList();
-			for(String l : mylists){
-				List<NicoContent> list = instance.loadMyList(l);
+			for(String listNo : mylists){
+				List<NicoContent> list = instance.loadMyList(listNo);
 				myLists.add(list);
 			}
 
@@ -181,10 +181,8 @@ public class Main{
 
 		try{
 			//リストから取得した動画IDやタイトルのうち未登録のものをDBに登録
-			int num = 0;
 			for(NicoContent c : dailyList){
 				save(manager, c);
-				num++;
 			}
 			for(List<NicoContent> l : myLists){
 				for(NicoContent c : l){
